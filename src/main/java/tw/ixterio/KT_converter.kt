@@ -32,8 +32,11 @@ fun pushLine(aTextArea: JTextArea, line: String? = null) {
 }
 
 fun String.runCommand(aWorkDir: File, aTextArea: JTextArea, aProgressBar: JProgressBar) {
-    // Splits on single spaces.
-    val ss = this.split(" ").toTypedArray()
+    // Splits on single spaces on Windows; where the folder separator is '/', the words are taken as
+    // the quotes group them, without their quotes and with '\' turned to '/'.
+    val ss = if (File.separatorChar != '/') this.split(" ").toTypedArray() else
+        "\"([^\"]*)\"|\\S+".toRegex().findAll(this)
+            .map { (it.groups[1]?.value ?: it.value).replace('\\', '/') }.toList().toTypedArray()
     val process = ProcessBuilder(*ss).directory(aWorkDir).start()
     val brI = BufferedReader(
         InputStreamReader(process.inputStream)
