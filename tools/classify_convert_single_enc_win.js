@@ -63,7 +63,8 @@ readline.createInterface({ input: ffmpeg.stdout }).on('line', (line) => {
 const finish = (code, reason) => {
     log.end(`===== ${reason}\n`, () => process.exit(code));
 };
-ffmpeg.on('error', (err) => finish(1, `ffmpeg did not start: ${err.message}`));
+// a start that fails is followed by 'close', which ends the run
+ffmpeg.on('error', (err) => log.write(`ffmpeg did not start: ${err.message}\n`));
 ffmpeg.on('close', (code, signal) => {
     if (code === 0) {
         report(100);

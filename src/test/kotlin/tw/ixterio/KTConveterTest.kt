@@ -111,9 +111,9 @@ class KTConveterTest {
 
         val text = console()
         for (name in listOf("clip one.mp4", "Two.AVI")) {
-            val path = Regex.escape(File(src, name).absolutePath)
-            assertTrue(Regex("Start to convert $path\\. \\([1-4] of 4\\)\n").containsMatchIn(text), text)
-            assertTrue(text.contains("Convert ${File(src, name).absolutePath} done.\n"), text)
+            val path = File(src, name).absolutePath
+            assertTrue(Regex("Start to convert ${Regex.escape(path)}\\. \\([1-4] of 4\\)\n").containsMatchIn(text), text)
+            assertTrue(text.contains("Convert $path done.\n"), text)
             val out = File(dst, name.substringBeforeLast("."))
             assertTrue(File(out, "index.m3u8").isFile && out.list()!!.any { it.endsWith(".ts") }, name)
         }
