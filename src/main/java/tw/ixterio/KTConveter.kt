@@ -142,7 +142,7 @@ class KTConveter {
                             )
                             command.runCommand(workDirFile, consoleText, progressBar)
                             pushLine(consoleText, "Convert ${fileI.absolutePath} done.\n")
-                        } catch (e: RuntimeException) {
+                        } catch (e: Exception) {
                             pushLine(consoleText, "Convert ${fileI.absolutePath} falied, $e.\n")
                         }
                     }

@@ -32,11 +32,10 @@ fun pushLine(aTextArea: JTextArea, line: String? = null) {
 }
 
 fun String.runCommand(aWorkDir: File, aTextArea: JTextArea, aProgressBar: JProgressBar) {
-    // Splits on single spaces on Windows; where the folder separator is '/', the words are taken as
-    // the quotes group them, without their quotes and with '\' turned to '/'.
-    val ss = if (File.separatorChar != '/') this.split(" ").toTypedArray() else
-        "\"([^\"]*)\"|\\S+".toRegex().findAll(this)
-            .map { (it.groups[1]?.value ?: it.value).replace('\\', '/') }.toList().toTypedArray()
+    // Takes the words as the quotes group them, without their quotes and with '\' turned to the
+    // system's folder separator.
+    val ss = "\"([^\"]*)\"|\\S+".toRegex().findAll(this)
+        .map { (it.groups[1]?.value ?: it.value).replace('\\', File.separatorChar) }.toList().toTypedArray()
     val process = ProcessBuilder(*ss).directory(aWorkDir).start()
     val brI = BufferedReader(
         InputStreamReader(process.inputStream)
@@ -50,6 +49,8 @@ fun String.runCommand(aWorkDir: File, aTextArea: JTextArea, aProgressBar: JProgr
             aProgressBar.update(aProgressBar.graphics)
         }
     }
+    brI.close()
+    process.outputStream.close()
 
     // Stdout has already been read to its end; the wait allows up to 9000 s (2.5 h) before the
     // process is killed.
@@ -58,6 +59,7 @@ fun String.runCommand(aWorkDir: File, aTextArea: JTextArea, aProgressBar: JProgr
         throw RuntimeException("execution timed out: $this")
     }
 
+    process.errorStream.close()
     if (process.exitValue() != 0) {
         throw RuntimeException("Error code: ${process.exitValue()}")
     }

@@ -103,7 +103,7 @@ class KTConveterTest {
         File(src, "bad.mp4").writeText("no video")
         File(src, "folder.mp4").mkdir()
         File(src, "notes.txt").writeText("not a video")
-        val dst = dir("dst")
+        val dst = dir("dest dir")
 
         choose("Select Source Dir", src)
         choose("Select Destination Dir", dst)
