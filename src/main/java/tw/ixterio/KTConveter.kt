@@ -215,11 +215,11 @@ class KTConveter {
     internal fun showUI() {
         headerLabel.text = "KJB box HLS Converter"
 
-        val okButton = JButton("Select Source Dir")
-        okButton.actionCommand = "src"
-        okButton.addActionListener(FileClickListener())
+        val srcButton = JButton("Select Source Dir")
+        srcButton.actionCommand = "src"
+        srcButton.addActionListener(FileClickListener())
         srcPanel.add(srcText)
-        srcPanel.add(okButton)
+        srcPanel.add(srcButton)
 
         val dstButton = JButton("Select Destination Dir")
         dstButton.actionCommand = "dst"
