@@ -44,7 +44,7 @@ class KTConveter {
     private lateinit var border: Border
 
     private inner class FileClickListener : ActionListener {
-        public override fun actionPerformed(e: ActionEvent) {
+        override fun actionPerformed(e: ActionEvent) {
             // The chooser starts in the user's home directory and accepts directories only; the
             // null parent centres the dialog on the screen.
             val jfc = JFileChooser(FileSystemView.getFileSystemView().homeDirectory)
