@@ -34,9 +34,9 @@ fun pushLine(aTextArea: JTextArea, line: String? = null) {
 fun String.runCommand(aWorkDir: File, aTextArea: JTextArea, aProgressBar: JProgressBar) {
     // Takes the words as the quotes group them, without their quotes and with '\' turned to the
     // system's folder separator.
-    val ss = "\"([^\"]*)\"|\\S+".toRegex().findAll(this)
+    val commandWords = "\"([^\"]*)\"|\\S+".toRegex().findAll(this)
         .map { (it.groups[1]?.value ?: it.value).replace('\\', File.separatorChar) }.toList().toTypedArray()
-    val process = ProcessBuilder(*ss).directory(aWorkDir).start()
+    val process = ProcessBuilder(*commandWords).directory(aWorkDir).start()
     val brI = BufferedReader(
         InputStreamReader(process.inputStream)
     )
